@@ -9,7 +9,7 @@ class Difficulty(context: Context, val solver: Solver) {
     val skips = mutableMapOf<Int, Int>()
     val unsolvable = mutableMapOf<Int, Int>()
 
-    val sp = context.getSharedPreferences(getLevelFileName(), Context.MODE_PRIVATE)
+    val sp = context.getSharedPreferences(levelFileName, Context.MODE_PRIVATE)
 
     var currentLevel = 0
     var currentDifficulty = 0
@@ -65,6 +65,7 @@ class Difficulty(context: Context, val solver: Solver) {
         }
 
         allSkips = 0
+        for (d in 1..maxDifficulty) { skips[d] = 0; unsolvable[d] = 0 }
 
         saveState()
     }
@@ -176,7 +177,7 @@ class Difficulty(context: Context, val solver: Solver) {
     }
 
     fun skip() {
-        // Needs skips loaded by initFromState for this difficulty, or the lookup throws.
+        // readState fills skips for every difficulty, from either stored format.
         allSkips++
         skips[currentDifficulty] = skips[currentDifficulty]!! + 1
         saveState()

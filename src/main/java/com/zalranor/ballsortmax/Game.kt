@@ -214,12 +214,12 @@ class Game(
         if (!sameColumn) {
             // The ball first rises and moves over the target column. The drop below waits 80 ms
             // for that step to finish.
-            animate(ball, column.ballPosX, column.posY - (ballSize * 1.2), duration = 80)
+            animate(ball, column.ballPosX.toDouble(), column.posY - (ballSize * 1.2), duration = 80)
         }
         if (animate) {
-            animate(ball, toY = column.ballTargetPosY, duration = 80, delay = if (sameColumn) 0 else 80)
+            animate(ball, toY = column.getBallTargetPosY().toDouble(), duration = 80, delay = if (sameColumn) 0 else 80)
         } else {
-            ball.y = column.ballTargetPosY
+            ball.y = column.getBallTargetPosY()
         }
         column.receiveBall(ball)
         // On the two-column level, the solved check is delayed by 500 ms rather than run at once.
@@ -269,8 +269,8 @@ class Game(
 
     fun close() {
         solver.cleaning()
-        if (hintFinding.isOpen()) hintFinding.close()
-        if (hintNoSolution.isOpen()) hintNoSolution.close()
+        if (hintFinding.isOpen) hintFinding.close()
+        if (hintNoSolution.isOpen) hintNoSolution.close()
         view.removeAllViews()
     }
 
@@ -384,7 +384,7 @@ class Game(
     }
 
     fun onHintNoSolutionCancelButton() {
-        if (hintNoSolution.isOpen()) hintNoSolution.close()
+        if (hintNoSolution.isOpen) hintNoSolution.close()
         hintProcessing = false
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Button
 
 class Hints(context: Context, parent: MainActivity) {
-    val sp = context.getSharedPreferences(getLevelFileName(), Context.MODE_PRIVATE)
+    val sp = context.getSharedPreferences(levelFileName, Context.MODE_PRIVATE)
     val hintButton = parent.findViewById<Button>(R.id.hintButton)
     var currentDifficulty = 0
 

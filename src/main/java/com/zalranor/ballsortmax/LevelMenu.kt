@@ -31,7 +31,7 @@ class LevelMenu(
         menuView = parent.findViewById<ConstraintLayout>(R.id.level_menu_view)
 
         val scrollLayout = parent.findViewById<LinearLayout>(R.id.level_scroll_layout)
-        val stages = difficulty.stages
+        val stages = difficulty.getStages()
         // Stages are numbered from 1 to maxDifficulty inclusive. A null best time marks a locked
         // stage.
         for (i in 1..difficulty.maxDifficulty) {

@@ -76,12 +76,12 @@ class MainActivity : AppCompatActivity() {
         if (game != null) {
             game!!.close()
         }
-        val state = difficulty.state
+        val state = difficulty.getState()
         val levelText : TextView = findViewById(R.id.currentLevelText)
         // The label shows the state pair, for example (2, 5) as "2-5".
         levelText.text = "${state.first}-${state.second}"
         val skipsCount : TextView = findViewById(R.id.skipsCountText)
-        skipsCount.text = difficulty.numberOfSkips.toString()
+        skipsCount.text = difficulty.getNumberOfSkips().toString()
         loading.show()
         // Level generation runs off the UI thread, and every view change waits for runOnUiThread.
         // The loading overlay stays up meanwhile, and the button handlers return while it is open.
@@ -133,39 +133,39 @@ class MainActivity : AppCompatActivity() {
      * game!! below from being reached then.
      */
     fun onResetButton(view : View) {
-        if (loading.isOpen()) {
+        if (loading.isOpen) {
             return
         }
         if (levelMenu.isMenuOpen()) {
             levelMenu.close()
         }
-        if (afterLevelMenu.isOpen()) {
+        if (afterLevelMenu.isOpen) {
             afterLevelMenu.close()
         }
         game!!.restart()
     }
 
     fun onBackButton(view: View) {
-        if (loading.isOpen()) {
+        if (loading.isOpen) {
             return
         }
         if (levelMenu.isMenuOpen()) {
             levelMenu.close()
-        } else if (afterLevelMenu.isOpen()) {
+        } else if (afterLevelMenu.isOpen) {
             // Do nothing
         } else {
             game!!.backButtonClick()
         }
     }
     fun onSkipButton(view: View) {
-        if (loading.isOpen()) {
+        if (loading.isOpen) {
             return
         }
         // Skipping is blocked while a hint is still being worked out.
         if (game?.hintProcessing == true) {
             return
         }
-        if (afterLevelMenu.isOpen()) {
+        if (afterLevelMenu.isOpen) {
             return
         } else {
             if (levelMenu.isMenuOpen()) {
@@ -178,26 +178,26 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun onNextLevel(view: View) {
-        if (loading.isOpen()) {
+        if (loading.isOpen) {
             return
         }
-        if (levelMenu.isOpen()) {
+        if (levelMenu.isOpen) {
             levelMenu.close()
         }
-        if (afterLevelMenu.isOpen()) {
+        if (afterLevelMenu.isOpen) {
             afterLevelMenu.close()
         }
         nextLevel()
     }
     
     fun onNextDiff(view: View) {
-        if (loading.isOpen()) {
+        if (loading.isOpen) {
             return
         }
-        if (levelMenu.isOpen()) {
+        if (levelMenu.isOpen) {
             levelMenu.close()
         }
-        if (afterLevelMenu.isOpen()) {
+        if (afterLevelMenu.isOpen) {
             afterLevelMenu.close()
         }
         // This uses the same reset-advance-reset order as nextLevel before changing difficulty.
@@ -209,10 +209,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun onMenu(view: View) {
-        if (loading.isOpen()) {
+        if (loading.isOpen) {
             return
         }
-        if (afterLevelMenu.isOpen()) {
+        if (afterLevelMenu.isOpen) {
             return;
         }
         if (game?.hintProcessing == true) {
@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun onDonateButton(view: View) {
-        if (loading.isOpen()) {
+        if (loading.isOpen) {
             return
         }
         val intent = Intent(this, PurchaseActivity::class.java)
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun onHintButton(view: View) {
-        if (loading.isOpen()) {
+        if (loading.isOpen) {
             return
         }
         // The hint click goes through only if hints remain for the current difficulty.
