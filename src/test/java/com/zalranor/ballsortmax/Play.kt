@@ -3,7 +3,6 @@ package com.zalranor.ballsortmax
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -13,11 +12,9 @@ import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * The README's start command: starts the game in its host, Robolectric, as a phone's launcher
@@ -48,11 +45,11 @@ class Play {
                 buttons(current.window.decorView).firstOrNull { matches(it, command) }?.let { tap(current, it) }
                     ?: println("no button \"$command\" on the screen")
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            idle(1000)
             waitUntil { !main.loading.isOpen && (main.game?.hintProcessing != true || main.hintNoSolution.isOpen) }
             current = startedActivity(current) ?: current
             if (current.isFinishing) current = main
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            idle(1000)
         }
     }
 
@@ -71,13 +68,6 @@ class Play {
     private fun matches(button: Button, command: String): Boolean {
         val text = button.text.toString().replace(Regex("\\s+"), " ").lowercase()
         return text == command || text.startsWith("$command -")
-    }
-
-    private fun buttons(view: View): List<Button> = when {
-        !view.isShown -> listOf()
-        view is Button -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> listOf()
     }
 
     private fun texts(view: View): List<String> = when {
