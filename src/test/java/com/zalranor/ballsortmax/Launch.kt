@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +53,17 @@ fun startedActivity(from: Activity): Activity? {
 
 /** The game's preferences file, to set up stored progress before a start. */
 fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences(levelFileName, 0)
+
+/** Starts the game with progress stored at this stage and level. */
+fun startAt(stage: Int, level: Int): MainActivity {
+    prefs().edit().putInt("version", 2).putInt("currentDifficulty", stage).putInt("currentLevel", level)
+        .putInt("difficulty$stage", level).commit()
+    return launch().get().awaitLevel()
+}
+
+fun MainActivity.label() = findViewById<TextView>(R.id.currentLevelText).text.toString()
+
+fun Activity.shows(id: Int) = findViewById<View>(id)?.visibility == View.VISIBLE
 
 fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 

@@ -1,7 +1,5 @@
 package com.zalranor.ballsortmax
 
-import android.view.View
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -15,15 +13,6 @@ import org.robolectric.RobolectricTestRunner
 /** The play jobs, through MainActivity as the launcher starts it and its columns and buttons. */
 @RunWith(RobolectricTestRunner::class)
 class PlayingTest {
-    private fun startAt(stage: Int, level: Int): MainActivity {
-        prefs().edit().putInt("version", 2).putInt("currentDifficulty", stage).putInt("currentLevel", level)
-            .putInt("difficulty$stage", level).commit()
-        return launch().get().awaitLevel()
-    }
-
-    private fun MainActivity.label() = findViewById<TextView>(R.id.currentLevelText).text.toString()
-    private fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-
     @Test
     fun movesLiftDropPutBackAndSwitch() {
         val game = startAt(1, 2).game!!
