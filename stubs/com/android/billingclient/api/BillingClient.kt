@@ -18,7 +18,7 @@ class SkuDetails(val sku: String, val priceAmountMicros: Long) {
     val price: String = String.format(Locale.US, "$%.2f", priceAmountMicros / 1_000_000.0)
 }
 
-class Purchase(val sku: String, val purchaseToken: String)
+class Purchase(val purchaseToken: String)
 
 fun interface PurchasesUpdatedListener {
     fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?)
@@ -111,7 +111,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         if (!paid) {
             listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null)
         } else {
-            val purchase = Purchase(sku, UUID.randomUUID().toString())
+            val purchase = Purchase(UUID.randomUUID().toString())
             owned[purchase.purchaseToken] = sku
             listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(purchase))
         }
