@@ -47,7 +47,6 @@ class SkuDetailsParams(val skus: List<String>, val type: String) {
     }
 
     companion object {
-        @JvmStatic
         fun newBuilder() = Builder()
     }
 }
@@ -60,7 +59,6 @@ class BillingFlowParams(val skuDetails: SkuDetails) {
     }
 
     companion object {
-        @JvmStatic
         fun newBuilder() = BillingFlowParams.Builder()
     }
 }
@@ -73,7 +71,6 @@ class ConsumeParams(val purchaseToken: String) {
     }
 
     companion object {
-        @JvmStatic
         fun newBuilder() = ConsumeParams.Builder()
     }
 }
@@ -137,10 +134,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         val owned = mutableMapOf<String, String>()
 
         /** Purchases are answered unpaid unless this is set, which only tests do. */
-        @JvmStatic
         var paid = false
 
-        @JvmStatic
         fun newBuilder(context: Context) = Builder(context)
     }
 }

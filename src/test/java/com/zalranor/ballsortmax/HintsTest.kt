@@ -1,6 +1,5 @@
 package com.zalranor.ballsortmax
 
-import android.view.View
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
