@@ -49,7 +49,8 @@ class Play {
             waitUntil { !main.loading.isOpen && (main.game?.hintProcessing != true || main.hintNoSolution.isOpen) }
             current = startedActivity(current) ?: current
             if (current.isFinishing) current = main
-            idle(1000)
+            // In steps, so that a board drawn in a layout pass gets its own layout pass before the next tap.
+            repeat(10) { idle(100) }
         }
     }
 
