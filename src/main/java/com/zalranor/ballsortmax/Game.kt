@@ -116,6 +116,8 @@ class Game(
             // Undo takes the top ball of the destination column back to the source column. Any
             // held ball is put back first so it is not counted as part of the move.
             move.first.addBall(move.second.selectBall())
+            updateColumn(move.second)
+            updateColumn(move.first)
         }
     }
 

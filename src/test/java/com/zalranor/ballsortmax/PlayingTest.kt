@@ -53,6 +53,17 @@ class PlayingTest {
     }
 
     @Test
+    fun undoneMovesCountForTheFinish() {
+        val activity = startAt(1, 3)
+        assertEquals(listOf(listOf(1, 1, 2, 2), listOf(2, 1, 1, 2), listOf(), listOf()), activity.board())
+        activity.tapColumn(0)
+        activity.tapColumn(2)
+        activity.click("Back")
+        for (column in listOf(0, 3, 0, 3, 1, 3, 1, 0, 1, 0, 1, 3)) activity.tapColumn(column)
+        assertTrue("column 2, emptied by the undo, counts as done", activity.afterLevelMenu.isOpen)
+    }
+
+    @Test
     fun finishingOpensMenuAndNextLevelGoesOn() {
         val activity = startAt(1, 1)
         activity.tapColumn(0)
