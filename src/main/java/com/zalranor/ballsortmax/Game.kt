@@ -10,6 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import java.util.Stack
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
 class Game(
@@ -373,16 +374,27 @@ class Game(
     }
 
     fun onHintNoSolutionBackToSolutionButton() {
-        // Undoes moves one by one until the position is solvable again or no history is left.
-        while (history.isNotEmpty()) {
-            if (solver.isSolvable(solver.colsToStack(columns))) {
-                break
-            }
-            back()
-        }
         hintNoSolution.close()
-        hintFinding.close()
-        hintProcessing = false
+        hintFinding.show()
+        // Undoes moves one by one until the position is solvable again or no history is left. The
+        // solver runs off the main thread, as in hintClick; each undo is posted back to it.
+        thread {
+            while (history.isNotEmpty()) {
+                if (solver.isSolvable(solver.colsToStack(columns))) {
+                    break
+                }
+                val undone = CountDownLatch(1)
+                parent.runOnUiThread {
+                    back()
+                    undone.countDown()
+                }
+                undone.await()
+            }
+            parent.runOnUiThread {
+                hintFinding.close()
+                hintProcessing = false
+            }
+        }
     }
 
     fun onHintNoSolutionCancelButton() {

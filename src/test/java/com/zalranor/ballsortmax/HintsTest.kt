@@ -82,7 +82,9 @@ class HintsTest {
     fun noSolutionBackToSolutionUndoesUntilSolvable() {
         val activity = startAt(1, 5)
         activity.playIntoDeadEnd()
-        activity.click("Back to solution")
+        buttons(activity.window.decorView).single { it.text.toString() == "Back to solution" }.performClick()
+        assertTrue("the solver runs off the UI thread", activity.game!!.hintProcessing)
+        waitUntil("back to solution") { !activity.game!!.hintProcessing }
         assertEquals(solvable, activity.board())
         assertFalse(activity.hintNoSolution.isOpen)
         assertNull(activity.findViewById(R.id.hint_no_solution_view))
