@@ -60,7 +60,7 @@ class AfterLevelMenu (val parent: AppCompatActivity, val layout: RelativeLayout,
     }
 
     fun donated() : Boolean {
-        val prefs = parent.getSharedPreferences("ballsortmax", Context.MODE_PRIVATE)
+        val prefs = parent.getSharedPreferences(levelFileName, Context.MODE_PRIVATE)
         // Any nonzero value counts as donated. A missing key reads as 0, so it counts as not
         // donated.
         val donate = prefs.getInt("donate", 0) != 0

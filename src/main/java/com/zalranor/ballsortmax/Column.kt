@@ -33,7 +33,7 @@ class Column(val columnWidth: Int, val columnHeight: Int,
 
     val ballPosX: Int
         get() {
-            return leftMargin + (columnWidth * 0.12).toInt() + 2
+            return leftMargin + (columnWidth * COLUMN_BORDER_WIDTH).toInt() + 2
         }
 
     val posY: Int
@@ -49,7 +49,7 @@ class Column(val columnWidth: Int, val columnHeight: Int,
     }
 
     fun addBall(ball: Ball) {
-        ball.x = leftMargin + (columnWidth * 0.12).toFloat()
+        ball.x = leftMargin + (columnWidth * COLUMN_BORDER_WIDTH).toFloat()
         // Four slots, filled from the bottom. The first ball sits at topMargin + 3 * ballSize, for
         // example top + 228 with 76 px balls, and the fourth sits at topMargin.
         ball.y = (topMargin + (3 - balls.size) * ballSize).toFloat()

@@ -156,15 +156,15 @@ class Game(
 
         rows = columnsInRow.size
 
-        sidePadding = (width * 0.1).toInt()
-        if (columnsInRow[0] > 6) sidePadding = (width * 0.07).toInt()
-        if (columnsInRow[0] < 4) sidePadding = (width * 0.2).toInt()
-        if (columnsInRow[0] < 3) sidePadding = (width * 0.3).toInt()
+        sidePadding = (width * SIDE_PADDING).toInt()
+        if (columnsInRow[0] > 6) sidePadding = (width * SIDE_PADDING_SMALL).toInt()
+        if (columnsInRow[0] < 4) sidePadding = (width * SIDE_PADDING_BIG).toInt()
+        if (columnsInRow[0] < 3) sidePadding = (width * SIDE_PADDING_BIG2).toInt()
 
-        columnPadding = (width * 0.01).toInt()
+        columnPadding = (width * COLUMN_PADDING).toInt()
 
-        topPadding = (height * if (rows < 3) 0.3 else 0.2).toInt()
-        bottomPadding = (height * 0.1).toInt()
+        topPadding = (height * if (rows < 3) TOP_PADDING2 else TOP_PADDING3).toInt()
+        bottomPadding = (height * BOTTOM_PADDING).toInt()
 
         var ballsSize = ((width - (sidePadding * 2)) / columnsInRow[0]) - (columnPadding * 2)
         val ballSizeFromHeight = ((height - topPadding - bottomPadding) / rows / 4.050000000000001).toInt()
@@ -179,8 +179,8 @@ class Game(
 
         columnWidth = ballsSize
         ballSize = (columnWidth * 0.76).toInt()
-        columnHeight = (columnWidth * 0.12 + (ballSize * 4)).toInt()
-        columnTopPadding = (columnHeight * 0.35).toInt()
+        columnHeight = (columnWidth * COLUMN_BORDER_WIDTH + (ballSize * 4)).toInt()
+        columnTopPadding = (columnHeight * COLUMN_TOP_PADDING).toInt()
 
         for (row in 0 until rows) {
             val currentRowCols = columnsInRow[row]
@@ -208,7 +208,7 @@ class Game(
         animate(
             ball = selectedBall!!,
             toY = column.posY - (ballSize * 1.2),
-            duration = 80
+            duration = ANIMATION_DURATION
         )
         updateColumn(column)
     }
@@ -217,10 +217,10 @@ class Game(
         if (!sameColumn) {
             // The ball first rises and moves over the target column. The drop below waits 80 ms
             // for that step to finish.
-            animate(ball, column.ballPosX.toDouble(), column.posY - (ballSize * 1.2), duration = 80)
+            animate(ball, column.ballPosX.toDouble(), column.posY - (ballSize * 1.2), duration = ANIMATION_DURATION)
         }
         if (animate) {
-            animate(ball, toY = column.getBallTargetPosY().toDouble(), duration = 80, delay = if (sameColumn) 0 else 80)
+            animate(ball, toY = column.getBallTargetPosY().toDouble(), duration = ANIMATION_DURATION, delay = if (sameColumn) 0 else ANIMATION_DURATION)
         } else {
             ball.y = column.getBallTargetPosY()
         }
@@ -409,7 +409,7 @@ class Game(
         Handler(Looper.getMainLooper()).postDelayed({
             this.onColumnClick(columns[to], true)
             hintProcessing = false
-        }, 80)
+        }, ANIMATION_DURATION)
 
     }
 

@@ -25,7 +25,7 @@ class MainActivity : AppCompatActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sp = getSharedPreferences(levelFileName, 0)
+        sp = getSharedPreferences(levelFileName, MODE_PRIVATE)
 
         supportActionBar?.hide()
 

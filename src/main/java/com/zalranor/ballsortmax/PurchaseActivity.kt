@@ -161,7 +161,7 @@ class PurchaseActivity : AppCompatActivity() {
      * donate1. The back button is hidden so the screen stays up until the 3-second finish.
      */
     private fun handlePurchase(purchase: Purchase) {
-        val settings = getSharedPreferences(levelFileName, 0)
+        val settings = getSharedPreferences(levelFileName, MODE_PRIVATE)
         val editor = settings.edit()
         var totalDonated = settings.getInt("donate", 0)
         editor.putInt("donate", totalDonated + 1)
