@@ -32,7 +32,6 @@ class AfterLevelMenu (val parent: AppCompatActivity, val layout: RelativeLayout,
             donateButton.visibility = View.VISIBLE
         }
 
-        parent.resources.getLayout(R.layout.level_finish_menu)
         val layout3 = parent.layoutInflater.inflate(R.layout.level_finish_menu, layout) as RelativeLayout
         // inflate() with a root attaches the views and returns that root, not the inflated view,
         // so the menu is taken from its children.
@@ -63,7 +62,6 @@ class AfterLevelMenu (val parent: AppCompatActivity, val layout: RelativeLayout,
         val prefs = parent.getSharedPreferences(levelFileName, Context.MODE_PRIVATE)
         // Any nonzero value counts as donated. A missing key reads as 0, so it counts as not
         // donated.
-        val donate = prefs.getInt("donate", 0) != 0
-        return donate
+        return prefs.getInt("donate", 0) != 0
     }
 }

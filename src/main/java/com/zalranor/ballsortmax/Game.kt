@@ -172,7 +172,7 @@ class Game(
         // When height is the tighter limit, balls take the height-based size. The paddings are
         // then recomputed so the first row still spans the width and stays centred.
         if (ballsSize >= ballSizeFromHeight) {
-            columnPadding = ((width - (sidePadding * 2) - (columnsInRow[0] * ballSizeFromHeight)) / ((columnsInRow[0] * 2) + 2)).toDouble().toInt()
+            columnPadding = ((width - (sidePadding * 2) - (columnsInRow[0] * ballSizeFromHeight)) / ((columnsInRow[0] * 2) + 2))
             sidePadding = (width - (2 * columnsInRow[0] * (columnPadding)) - (columnsInRow[0] * ballSizeFromHeight)) / 2
             ballsSize = ballSizeFromHeight
         }
@@ -358,7 +358,7 @@ class Game(
         // The solver runs off the main thread. Every view change after it is posted back with
         // runOnUiThread.
         thread {
-            val hint = solver.getHint(this.solver.colsToStack(columns))
+            val hint = solver.getHint(solver.colsToStack(columns))
             if (hint == null) {
                 parent.runOnUiThread {
                     hintFinding.close()

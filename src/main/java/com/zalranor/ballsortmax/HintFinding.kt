@@ -16,8 +16,7 @@ class HintFinding(val parent: MainActivity, val layout: RelativeLayout, val cont
         isOpen = true
         // Inflating with a root attaches the popup to layout and returns layout itself, not the
         // popup.
-        val view = parent.layoutInflater.inflate(R.layout.hint_finding, layout)
-        val tmp = view as RelativeLayout
+        parent.layoutInflater.inflate(R.layout.hint_finding, layout)
         popupLayout = parent.findViewById(R.id.hint_finding_view)
         // Only reveal the popup if the search is still running after a short delay
         Handler(Looper.getMainLooper()).postDelayed({

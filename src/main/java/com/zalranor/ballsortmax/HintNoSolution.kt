@@ -11,8 +11,7 @@ class HintNoSolution(val parent: MainActivity, val layout: RelativeLayout, val c
 
     fun show() {
         isOpen = true
-        val view = parent.layoutInflater.inflate(R.layout.hint_no_solution, layout)
-        val tmp = view as RelativeLayout
+        parent.layoutInflater.inflate(R.layout.hint_no_solution, layout)
         // Unlike the finding popup, this one shows at once with no delay.
         popupLayout = parent.findViewById(R.id.hint_no_solution_view)
     }

@@ -12,13 +12,10 @@ class Loading(val parent: MainActivity, val layout: RelativeLayout, val context:
 
     fun show() {
         isOpen = true
-        val inflater = parent.layoutInflater
-        // With a root given, inflate returns that root, which is already a RelativeLayout, so the
-        // cast holds.
-        val popup = inflater.inflate(R.layout.loading, layout) as RelativeLayout
-        // The nullable cast lets a missing loading_view leave popupLayout null, which close()
-        // tolerates, instead of failing here.
-        popupLayout = parent.findViewById<View>(R.id.loading_view) as ConstraintLayout?
+        parent.layoutInflater.inflate(R.layout.loading, layout)
+        // A missing loading_view leaves popupLayout null, which close() tolerates, instead of
+        // failing here.
+        popupLayout = parent.findViewById(R.id.loading_view)
     }
 
     fun close() {

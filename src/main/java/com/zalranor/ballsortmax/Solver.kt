@@ -1,6 +1,5 @@
 package com.zalranor.ballsortmax
 
-import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedList
@@ -81,7 +80,7 @@ class Solver {
                 last = ""
                 break
             }
-            last = queue.remove()?:continue
+            last = queue.remove()
             if (isFinish(last))
                 break
             val sortedLast = sortState(last)
@@ -167,7 +166,7 @@ class Solver {
         val isSolvable = isSolvable()
         // Drops PROCESSING marks left by this search so a later call examines those states again.
         solvableMap.toList().forEach {
-            if(it.second!=null && it.second==PROCESSING)
+            if(it.second==PROCESSING)
                 solvableMap.remove(it.first)
         }
         return isSolvable
@@ -287,7 +286,6 @@ class Solver {
      * boards share one key.
      */
     fun sortState(s: String): String {
-        Date()
         return s.chunked(4).sorted().joinToString("")
     }
 }
