@@ -32,10 +32,10 @@ class AfterLevelMenu (val parent: AppCompatActivity, val layout: RelativeLayout,
             donateButton.visibility = View.VISIBLE
         }
 
-        val layout3 = parent.layoutInflater.inflate(R.layout.level_finish_menu, layout) as RelativeLayout
+        val root = parent.layoutInflater.inflate(R.layout.level_finish_menu, layout) as RelativeLayout
         // inflate() with a root attaches the views and returns that root, not the inflated view,
         // so the menu is taken from its children.
-        menuLayout = layout3.children.toList()[0] as ConstraintLayout
+        menuLayout = root.children.toList()[0] as ConstraintLayout
 
         if (!difficulty.canContinueToNextDifficulty()) {
             menuLayout.removeViewInLayout(parent.findViewById(R.id.nextDiffButton))

@@ -32,19 +32,19 @@ class LevelMenu(
 
         val scrollLayout = parent.findViewById<LinearLayout>(R.id.level_scroll_layout)
         val stages = difficulty.getStages()
-        // Stages are numbered from 1 to maxDifficulty inclusive. A null best time marks a locked
+        // Stages are numbered from 1 to maxDifficulty inclusive. A null level marks a locked
         // stage.
         for (i in 1..difficulty.maxDifficulty) {
             val button = Button(context)
-            val bestTime = stages[i]
+            val reachedLevel = stages[i]
             val text = "Stage  " + i + (
-                if(bestTime != null)
-                    " - $bestTime"
+                if(reachedLevel != null)
+                    " - $reachedLevel"
                 else
                     " - Locked"
             )
             // Locked stages get no click listener, so their buttons do nothing.
-            if(bestTime != null) {
+            if(reachedLevel != null) {
                     button.setOnClickListener {
                         // The stage is selected before the level starts, so the level opens on
                         // stage i.

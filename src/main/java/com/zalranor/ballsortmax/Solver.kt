@@ -20,10 +20,9 @@ class Solver {
 
     val SOLVABLE = 1
     val UNSOLVABLE = 2
-    var PROCESSING = 0
-        private set
+    val PROCESSING = 0
     val solvableMap = HashMap<String, Int>()
-    var s: String = ""
+    var state: String = ""
 
     /**
      * solvableMap is not cleared here and persists across boards.
@@ -52,16 +51,16 @@ class Solver {
         val colStack = ArrayList<Stack<Int>>(cols.size)
         for (column in cols) {
             val stack = Stack<Int>()
-            for (vol in column) {
-                stack.push(vol)
+            for (color in column) {
+                stack.push(color)
             }
             colStack.add(stack)
         }
         return colStack.toTypedArray()
     }
 
-    fun getHint(_cols: Array<Stack<Int>>): Pair<Int, Int>?{
-        val initial = getString(_cols)
+    fun getHint(cols: Array<Stack<Int>>): Pair<Int, Int>?{
+        val initial = getString(cols)
         val cachedHint = hint[initial]
         if(null!=cachedHint)
             return cachedHint
@@ -162,7 +161,7 @@ class Solver {
     }
 
     fun isSolvable(cols: Array<Stack<Int>>): Boolean {
-        s = sortState(getString(cols))
+        state = sortState(getString(cols))
         val isSolvable = isSolvable()
         // Drops PROCESSING marks left by this search so a later call examines those states again.
         solvableMap.toList().forEach {
@@ -173,37 +172,37 @@ class Solver {
     }
 
     fun isSolvable(): Boolean{
-        if(isFinish(s)) {
-            solvableMap[s] = SOLVABLE
+        if(isFinish(state)) {
+            solvableMap[state] = SOLVABLE
             return true
         }
-        val cachedSolvable = solvableMap[s]
+        val cachedSolvable = solvableMap[state]
         if (cachedSolvable!= null)
             return cachedSolvable==SOLVABLE
         // PROCESSING marks states on the current recursion path, so a cycle back to one returns
         // false instead of recursing forever.
-        solvableMap[s] = PROCESSING
+        solvableMap[state] = PROCESSING
         var createdCount = 0
         var unsolvableCount = 0
         for(index0 in 0 until columnCount){
-            if(s[4*index0] == s[4*index0 + 1] &&
-                s[4*index0] == s[4*index0 + 2] &&
-                s[4*index0] == s[4*index0 + 3])
+            if(state[4*index0] == state[4*index0 + 1] &&
+                state[4*index0] == state[4*index0 + 2] &&
+                state[4*index0] == state[4*index0 + 3])
                 continue
             // get position of last ball
-            var p0 = if(s[4*index0 + 1]!=EMPTY) 2 else 1
-            p0 = if(s[4*index0 + 2]!=EMPTY) 3 else p0
-            p0 = if(s[4*index0 + 3]!=EMPTY) 4 else p0
-            val c0 = s[4 * index0 + p0 - 1]
+            var p0 = if(state[4*index0 + 1]!=EMPTY) 2 else 1
+            p0 = if(state[4*index0 + 2]!=EMPTY) 3 else p0
+            p0 = if(state[4*index0 + 3]!=EMPTY) 4 else p0
+            val c0 = state[4 * index0 + p0 - 1]
             for(index1 in 0 until columnCount){
                 if(index0 == index1)
                     continue
-                if(s[4*index1 + 3] != EMPTY)
+                if(state[4*index1 + 3] != EMPTY)
                     continue
-                var p1 = if(s[4*index1 + 0]!=EMPTY) 1 else 0
-                p1 = if(s[4*index1 + 1]!=EMPTY) 2 else p1
-                p1 = if(s[4*index1 + 2]!=EMPTY) 3 else p1
-                if(p1 > 0 && c0!=s[4 * index1 + p1 - 1])
+                var p1 = if(state[4*index1 + 0]!=EMPTY) 1 else 0
+                p1 = if(state[4*index1 + 1]!=EMPTY) 2 else p1
+                p1 = if(state[4*index1 + 2]!=EMPTY) 3 else p1
+                if(p1 > 0 && c0!=state[4 * index1 + p1 - 1])
                     continue
 
                 var c0_ = c0
@@ -214,30 +213,30 @@ class Solver {
                 val k1 = 4 * index1 + p1
                 val k0_ = k0.coerceAtMost(k1)
                 val k1_ = k0.coerceAtLeast(k1)
-                val word = StringBuilder()
-                    .append(s.substring(0, k0_)).append(c0_)
-                    .append(s.substring(k0_+1, k1_)).append(c1)
-                    .append(s.substring(k1_+1)).toString()
-                val sortedNext = sortState(word)
+                val next = StringBuilder()
+                    .append(state.substring(0, k0_)).append(c0_)
+                    .append(state.substring(k0_+1, k1_)).append(c1)
+                    .append(state.substring(k1_+1)).toString()
+                val sortedNext = sortState(next)
                 createdCount++
                 val cachedSortedNext = solvableMap[sortedNext]
                 if(cachedSortedNext!=null){
                     // if can solve (child) -> can solve (parent)
                     if(cachedSortedNext==SOLVABLE) {
-                        solvableMap[s] = SOLVABLE
+                        solvableMap[state] = SOLVABLE
                         return true
                     }
                     if(cachedSortedNext==UNSOLVABLE)
                         unsolvableCount++
                 }else{
-                    // s is a shared field, so it is saved and restored around the recursive call.
-                    val backup = s
-                    s = sortedNext
+                    // state is a shared field, so it is saved and restored around the recursive call.
+                    val backup = state
+                    state = sortedNext
                     val solvable = isSolvable()
-                    s = backup
+                    state = backup
                     // if can solve (child) -> can solve (parent)
                     if(solvable) {
-                        solvableMap[s] = SOLVABLE
+                        solvableMap[state] = SOLVABLE
                         return true
                     }
                 }
@@ -246,7 +245,7 @@ class Solver {
         // can not solve from here
         // if all step is unsolvable -> mark unsolvable
         if(createdCount==unsolvableCount){
-            solvableMap[s] = UNSOLVABLE
+            solvableMap[state] = UNSOLVABLE
         }
         return false
     }
