@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The hint jobs, through MainActivity and its hint and popup buttons. */
+/** Hints, through MainActivity and its hint and popup buttons. */
 @RunWith(RobolectricTestRunner::class)
 class HintsTest {
     private fun MainActivity.hintButton() = findViewById<Button>(R.id.hintButton)

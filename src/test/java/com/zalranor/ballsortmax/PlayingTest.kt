@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The play jobs, through MainActivity as the launcher starts it and its columns and buttons. */
+/** Playing a level, through MainActivity as the launcher starts it and its columns and buttons. */
 @RunWith(RobolectricTestRunner::class)
 class PlayingTest {
     @Test

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the play jobs rest on: Column's receive rule and solved check, Difficulty's steps. */
+/** The rules that play rests on: Column's receive rule and solved check, Difficulty's steps. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val context = RuntimeEnvironment.getApplication()
